@@ -1,0 +1,15 @@
+import androidx.compose.runtime.MutableState
+
+/**
+ * Function object for "Show Home Screen".
+ */
+class ShowHomeScreenAction(
+    private val currentScreenDelegate: MutableState<Screen>,
+) : () -> Unit {
+    /**
+     * Sets Screen.Home, matching OpenHomeScreenAction and ResetToHomeScreenAction.
+     */
+    override fun invoke() {
+        currentScreenDelegate.value = Screen.Home
+    }
+}

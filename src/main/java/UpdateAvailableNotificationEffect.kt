@@ -1,0 +1,33 @@
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.window.Notification
+import androidx.compose.ui.window.TrayState
+
+import io.vless.client.shared.update.UpdateInfo
+
+/**
+ * Shows the update dialog and sends a tray notification when update info is present.
+ */
+suspend fun handleUpdateAvailableNotification(
+    trayState: TrayState,
+    updateInfoDelegate: State<UpdateInfo?>,
+    pendingUpdateInfoDelegate: MutableState<UpdateInfo?>,
+    showUpdateDialogDelegate: MutableState<Boolean>,
+) {
+    val currentInfo = updateInfoDelegate.value
+    // Null means no update, so neither the dialog nor a tray notification is triggered.
+    if (currentInfo != null) {
+        pendingUpdateInfoDelegate.value = updateInfoDelegate.value
+        showUpdateDialogDelegate.value = true
+
+        val info = updateInfoDelegate.value!!
+        // The tray message names the version from the update info just stored for the dialog.
+        trayState.sendNotification(
+            Notification(
+                title = "Update Available",
+                message = "New version ${info.version} is available.",
+                type = Notification.Type.Info
+            )
+        )
+    }
+}

@@ -1,0 +1,40 @@
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import io.github.aakira.napier.Napier
+import io.vless.client.shared.update.UpdateInfo
+import io.vless.client.ui.viewmodel.SharedHomeViewModel
+import io.vless.client.ui.viewmodel.UpdateCheckStatus
+
+/**
+ * Handles update check status changes.
+ */
+@Suppress("LongParameterList")
+suspend fun observeUpdateCheckStatus(
+    viewModel: SharedHomeViewModel,
+    updateCheckStatusDelegate: State<UpdateCheckStatus?>,
+    pendingUpdateInfoDelegate: MutableState<UpdateInfo?>,
+    showUpdateDialogDelegate: MutableState<Boolean>,
+    showNoUpdateDialogDelegate: MutableState<Boolean>,
+) {
+    // Reads one snapshot of the status; null and unlisted statuses change nothing.
+    val status = updateCheckStatusDelegate.value
+    when (status) {
+        is UpdateCheckStatus.UpdateAvailable -> {
+            pendingUpdateInfoDelegate.value = status.info
+            showUpdateDialogDelegate.value = true
+            // Each handled status is cleared through the view model once its dialog state is set.
+            viewModel.resetUpdateCheckStatus()
+        }
+        is UpdateCheckStatus.NoUpdate -> {
+            showNoUpdateDialogDelegate.value = true
+            viewModel.resetUpdateCheckStatus()
+        }
+        is UpdateCheckStatus.Error -> {
+            // Errors are logged only; no dialog is shown for them.
+            Napier.e("Main: Update check error: ${status.message}")
+            viewModel.resetUpdateCheckStatus()
+        }
+        else -> {}
+    }
+}
