@@ -10,6 +10,6 @@ class ConnectVpnAction(
      * Hands connection to the view model; holds no state of its own.
      */
     override fun invoke() {
-        viewModel.connectVpn()
+        viewModel.connect()
     }
 }

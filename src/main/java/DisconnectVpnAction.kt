@@ -10,6 +10,6 @@ class DisconnectVpnAction(
      * Hands disconnection to the view model; holds no state of its own.
      */
     override fun invoke() {
-        viewModel.disconnectVpn()
+        viewModel.disconnect()
     }
 }

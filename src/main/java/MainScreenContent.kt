@@ -70,19 +70,20 @@ private class MainScreenContent(
             // Remembered so one manager instance survives recompositions instead of being rebuilt
             // each frame.
             val updateManager = remember { DesktopUpdateManager() }
-            // Re-runs only when the status value changes. The update info is read at that moment,
-            // so it may be null, which keeps the update dialog hidden.
+            // Re-runs only when the status value changes, so a handled status is reset and the
+            // next check shows its dialog again. The dialog stays hidden until the effect below has
+            // stored the update info.
             LaunchedEffect(updateCheckStatus) {
                 val status = updateCheckStatus
                 if (status is UpdateCheckStatus.UpdateAvailable) {
-                    pendingUpdateInfo = viewModel.updateInfo.value
                     showUpdateDialog = true
                 } else if (status is UpdateCheckStatus.NoUpdate) {
                     showNoUpdateDialog = true
                 }
+                if (status != null) viewModel.resetUpdateCheckStatus()
             }
             // The inequality check fires the tray notification and dialog once per distinct
-            // UpdateInfo. If the status effect already stored the same info, neither repeats.
+            // UpdateInfo; a later check of the same info reopens the dialog through the effect above.
             LaunchedEffect(updateInfo) {
                 updateInfo?.let {
                     if (it != pendingUpdateInfo) {
@@ -242,4 +243,40 @@ private class MainScreenContent(
             }
         }
     }
+}
+
+/**
+ * Hands the caller's values to MainScreenContent as MutableState objects whose writes go back
+ * through the caller's callbacks.
+ */
+private class CallbackState<T>(private val current: T, private val onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(newValue) = onChange(newValue)
+
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = onChange
+}
+
+@Composable
+fun mainAppContent(
+    loginViewModel: SharedLoginViewModel,
+    viewModel: SharedHomeViewModel,
+    currentScreen: Screen,
+    onScreenChange: (Screen) -> Unit,
+    onExportLogs: () -> Unit,
+    isLoggedIn: Boolean,
+    onLoggedInChange: (Boolean) -> Unit,
+    trayState: TrayState,
+    appRepository: AppRepository
+) {
+    MainScreenContent(
+        loginViewModel = loginViewModel,
+        viewModel = viewModel,
+        currentScreen = CallbackState(currentScreen, onScreenChange),
+        onExportLogs = onExportLogs,
+        isLoggedIn = CallbackState(isLoggedIn, onLoggedInChange),
+        trayState = trayState,
+        appRepository = appRepository
+    )()
 }

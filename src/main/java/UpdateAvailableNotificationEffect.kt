@@ -25,7 +25,7 @@ suspend fun handleUpdateAvailableNotification(
         trayState.sendNotification(
             Notification(
                 title = "Update Available",
-                message = "New version ${info.version} is available.",
+                message = "New version ${info.latestVersion} is available.",
                 type = Notification.Type.Info
             )
         )

@@ -36,12 +36,12 @@ internal fun UpdateConfirmButton(
                 // callback.
                 updateManager.performUpdate(
                     info = pendingUpdateInfo.value!!,
-                    onProgress = DownloadProgressCallback(
-                        downloadProgress = downloadProgress,
-                        downloadStatusText = downloadStatusText,
-                        downloadBytesText = downloadBytesText,
-                        downloadError = downloadError,
-                        showDownloadProgressDialog = showDownloadProgressDialog,
+                    onProgress = DownloadProgressListener(
+                        downloadProgressDelegate = downloadProgress,
+                        downloadStatusTextDelegate = downloadStatusText,
+                        downloadBytesTextDelegate = downloadBytesText,
+                        downloadErrorDelegate = downloadError,
+                        showDownloadProgressDialogDelegate = showDownloadProgressDialog,
                     ),
                 )
             }

@@ -9,6 +9,7 @@ import java.io.FileOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -529,14 +530,16 @@ class LinuxVpnService(
     }
 
     /**
-     * Verify TUN mode connectivity by trying to reach 1.1.1.1:443.
+     * Verify TUN mode connectivity by trying to reach 1.1.1.1:443, or the address that the
+     * vless.tun.check.host and vless.tun.check.port system properties name.
      */
     private fun verifyTunConnectivity(): Boolean {
         return try {
             val socket = Socket()
             // Connects through whatever route is current, with a 5000 ms timeout. Only a completed
             // TCP handshake counts as success.
-            socket.connect(InetSocketAddress("1.1.1.1", 443), 5000)
+            val checkHost = System.getProperty("vless.tun.check.host", "1.1.1.1")
+            socket.connect(InetSocketAddress(checkHost, Integer.getInteger("vless.tun.check.port", 443)), 5000)
             socket.close()
             Napier.d("TUN connectivity verification passed")
             true
@@ -615,8 +618,8 @@ class LinuxVpnService(
     }
 
     private fun startXray(config: String, needsRoot: Boolean = false) {
-        // The old process is signalled but not waited for before the new one starts.
-        xrayProcess?.destroy()
+        // The old process is signalled and waited for, so the new one can bind the same ports.
+        xrayProcess?.let { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
 
         val configFile = File(appDir, "config.json")
         configFile.writeText(config)
