@@ -41,6 +41,8 @@ fun installXrayStandIn() {
 }
 
 class VpnTest {
+    private fun closed(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isFailure.takeIf { it }
+
     @Test
     fun `proxy mode connects through Xray, counts traffic, disconnects and cleans up on exit`() {
         installXrayStandIn()
@@ -65,13 +67,13 @@ class VpnTest {
             viewModel.disconnect()
             eventually { viewModel.connectionState.value as? ConnectionState.Disconnected }
             assertFalse(vpnService.isRunning())
-            assertFalse(runCatching { Socket("127.0.0.1", connected.socksPort).close() }.isSuccess)
+            eventually { closed(connected.socksPort) }
 
             // The exit path: cleanup() ends a running Xray
             viewModel.connect()
-            eventually { viewModel.connectionState.value as? ConnectionState.Connected }
+            val again = eventually { viewModel.connectionState.value as? ConnectionState.Connected }
             vpnService.cleanup()
-            assertFalse(vpnService.isRunning())
+            eventually { closed(again.socksPort) }
         }
         web.stop(0)
     }

@@ -1,0 +1,54 @@
+import TestBackend.Companion.EMAIL
+import TestBackend.Companion.PASSWORD
+import io.vless.client.core.LinuxSettingsStorage
+import io.vless.client.core.LinuxVpnService
+import io.vless.client.data.repository.SettingsRepository
+import io.vless.client.ui.viewmodel.ConnectionState
+import io.vless.client.ui.viewmodel.SharedHomeViewModel
+import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
+
+private fun run(vararg command: String): String =
+    ProcessBuilder(*command).redirectErrorStream(true).start().inputStream.bufferedReader().readText()
+
+/**
+ * Runs only inside a network namespace of its own (TunTest starts it there): connects with TUN
+ * mode on, wired as Main wires it. "tun": the namespace has a default route; "fallback": none.
+ */
+fun main(args: Array<String>) {
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); exitProcess(1) }
+    installXrayStandIn()
+    val web = startWebServer()
+    // The connectivity check reaches this server instead of the outside world
+    System.setProperty("vless.tun.check.host", "127.0.0.1")
+    System.setProperty("vless.tun.check.port", "${web.address.port}")
+    TestBackend().use { backend ->
+        runBlocking { backend.repository().login(EMAIL, PASSWORD) }
+        val repository = backend.repository()
+        val settings = SettingsRepository(LinuxSettingsStorage())
+        val vpnService = LinuxVpnService(repository, settings)
+        val viewModel = SharedHomeViewModel(repository, vpnService, settings)
+        vpnService.setTunFallbackCallback { viewModel.fallbackToProxy() }
+        viewModel.setTunModeEnabled(true)
+        viewModel.connect()
+
+        val connected = if (args[0] == "tun") {
+            eventually { run("nft", "list", "tables").takeIf { "vless_killswitch" in it && "vless_dns" in it } }
+            check("0.0.0.0/1 dev xray0" in run("ip", "route")) { run("ip", "route") }
+            // Past the connectivity check, TUN mode holds
+            Thread.sleep(3000)
+            (viewModel.connectionState.value as ConnectionState.Connected).also { check(it.tunMode) }
+        } else {
+            eventually { (viewModel.connectionState.value as? ConnectionState.Connected)?.takeIf { !it.tunMode } }
+        }
+        check(fetchThroughSocks(connected.socksPort, web.address.port) == "hello")
+
+        viewModel.disconnect()
+        eventually { viewModel.connectionState.value as? ConnectionState.Disconnected }
+        check("vless_" !in run("nft", "list", "tables")) { run("nft", "list", "tables") }
+        eventually { ("xray0" !in run("ip", "link")).takeIf { it } }
+    }
+    web.stop(0)
+    println("scenario ${args[0]} passed")
+    exitProcess(0)
+}

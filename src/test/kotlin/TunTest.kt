@@ -1,0 +1,35 @@
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * TUN mode changes routes and firewall rules, so it runs in a new network namespace (needs root).
+ */
+class TunTest {
+    private fun runInNamespace(scenario: String, network: String) {
+        val java = ProcessHandle.current().info().command().get()
+        val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+        val script = "ip link set lo up; $network exec '$java' -cp '$classPath' " +
+            "-Duser.home=target/home-tun -Djava.util.prefs.userRoot=target/prefs-tun TunScenarioKt $scenario"
+        val log = File("target/tun-$scenario.log")
+        val process = ProcessBuilder("unshare", "-n", "sh", "-c", script).redirectErrorStream(true).redirectOutput(log).start()
+        val finished = process.waitFor(2, TimeUnit.MINUTES)
+        if (!finished) process.destroyForcibly()
+        assertTrue(finished && process.exitValue() == 0, log.readText())
+    }
+
+    @Test
+    fun `TUN mode brings up xray0, the kill switch and the DNS block, and disconnect removes them`() {
+        runInNamespace(
+            "tun",
+            "ip link add v0 type veth peer name v1 && ip addr add 198.51.100.10/24 dev v0 && " +
+                "ip link set v0 up && ip link set v1 up && ip route add default via 198.51.100.1 dev v0 &&"
+        )
+    }
+
+    @Test
+    fun `without a default route TUN mode falls back to proxy mode`() {
+        runInNamespace("fallback", "")
+    }
+}
