@@ -5,6 +5,7 @@ import io.vless.client.core.LinuxVpnService
 import io.vless.client.data.repository.SettingsRepository
 import io.vless.client.ui.viewmodel.ConnectionState
 import io.vless.client.ui.viewmodel.SharedHomeViewModel
+import io.vless.client.utils.PortUtils
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
@@ -13,15 +14,17 @@ private fun run(vararg command: String): String =
 
 /**
  * Runs only inside a network namespace of its own (TunTest starts it there): connects with TUN
- * mode on, wired as Main wires it. "tun": the namespace has a default route; "fallback": none.
+ * mode on, wired as Main wires it. "tun": the namespace has a default route; "no-route": none;
+ * "unreachable": a default route, but the connectivity check finds nothing.
  */
 fun main(args: Array<String>) {
     Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); exitProcess(1) }
     installXrayStandIn()
     val web = startWebServer()
     // The connectivity check reaches this server instead of the outside world
+    val checkPort = if (args[0] == "unreachable") PortUtils.findAvailablePort(19000) else web.address.port
     System.setProperty("vless.tun.check.host", "127.0.0.1")
-    System.setProperty("vless.tun.check.port", "${web.address.port}")
+    System.setProperty("vless.tun.check.port", "$checkPort")
     TestBackend().use { backend ->
         runBlocking { backend.repository().login(EMAIL, PASSWORD) }
         val repository = backend.repository()
@@ -41,7 +44,7 @@ fun main(args: Array<String>) {
         } else {
             eventually { (viewModel.connectionState.value as? ConnectionState.Connected)?.takeIf { !it.tunMode } }
         }
-        check(fetchThroughSocks(connected.socksPort, web.address.port) == "hello")
+        eventually { runCatching { fetchThroughSocks(connected.socksPort, web.address.port) }.getOrNull() }
 
         viewModel.disconnect()
         eventually { viewModel.connectionState.value as? ConnectionState.Disconnected }

@@ -19,17 +19,21 @@ class TunTest {
         assertTrue(finished && process.exitValue() == 0, log.readText())
     }
 
+    private val defaultRoute = "ip link add v0 type veth peer name v1 && ip addr add 198.51.100.10/24 dev v0 && " +
+        "ip link set v0 up && ip link set v1 up && ip route add default via 198.51.100.1 dev v0 &&"
+
     @Test
     fun `TUN mode brings up xray0, the kill switch and the DNS block, and disconnect removes them`() {
-        runInNamespace(
-            "tun",
-            "ip link add v0 type veth peer name v1 && ip addr add 198.51.100.10/24 dev v0 && " +
-                "ip link set v0 up && ip link set v1 up && ip route add default via 198.51.100.1 dev v0 &&"
-        )
+        runInNamespace("tun", defaultRoute)
     }
 
     @Test
     fun `without a default route TUN mode falls back to proxy mode`() {
-        runInNamespace("fallback", "")
+        runInNamespace("no-route", "")
+    }
+
+    @Test
+    fun `when the connectivity check fails TUN mode is undone and proxy mode takes over`() {
+        runInNamespace("unreachable", defaultRoute)
     }
 }

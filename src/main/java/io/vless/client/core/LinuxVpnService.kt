@@ -24,6 +24,7 @@ class LinuxVpnService(
     private val appRepository: AppRepository? = null,
     private val settingsRepository: SettingsRepository? = null
 ) : CoreVpnService {
+    @Volatile
     private var xrayProcess: Process? = null
     private val scope = CoroutineScope(Dispatchers.IO)
     private val statsService = LinuxXrayStatsService()
@@ -640,9 +641,11 @@ class LinuxVpnService(
         xrayProcess = pb.start()
 
         // The config exists on disk for about 2 s after launch. Xray has to have read it by then.
+        // A newer launch in that time rewrote the file, and its own timer deletes it.
+        val launched = xrayProcess
         Thread {
             Thread.sleep(2000)
-            configFile.delete()
+            if (xrayProcess.let { it == null || it === launched }) configFile.delete()
         }.start()
 
         // Draining both streams keeps the child from blocking on a full pipe buffer.
