@@ -14,14 +14,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.window.TrayState
-import io.vless.client.core.LinuxSettingsStorage
 import io.vless.client.core.LinuxTokenStorage
-import io.vless.client.core.LinuxVpnService
-import io.vless.client.data.repository.SettingsRepository
-import io.vless.client.ui.viewmodel.SharedHomeViewModel
 import io.vless.client.ui.viewmodel.SharedLoginViewModel
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 /**
@@ -30,15 +25,14 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class MainScreenTest {
     private fun ComposeUiTest.showApp(backend: TestBackend) {
-        val repository = backend.repository()
-        val settings = SettingsRepository(LinuxSettingsStorage())
-        val viewModel = SharedHomeViewModel(repository, LinuxVpnService(repository, settings), settings)
+        val app = TestApp(backend.repository())
+        val repository = app.repository
         setContent {
             var screen by remember { mutableStateOf(Screen.Home) }
             var loggedIn by remember { mutableStateOf(repository.isLoggedIn.value) }
             mainAppContent(
                 loginViewModel = SharedLoginViewModel(repository),
-                viewModel = viewModel,
+                viewModel = app.viewModel,
                 currentScreen = screen,
                 onScreenChange = { screen = it },
                 onExportLogs = {},
@@ -82,7 +76,7 @@ class MainScreenTest {
     @Test
     fun `a stored session opens Home, and each update check shows its dialog`() = runComposeUiTest {
         TestBackend().use { backend ->
-            runBlocking { backend.repository().login(EMAIL, PASSWORD) }
+            backend.signIn()
             showApp(backend)
             onNodeWithText("Настройки").performClick()
             repeat(2) {

@@ -1,11 +1,6 @@
 import TestBackend.Companion.EMAIL
 import TestBackend.Companion.PASSWORD
-import io.vless.client.core.LinuxSettingsStorage
 import io.vless.client.core.LinuxTokenStorage
-import io.vless.client.core.LinuxVpnService
-import io.vless.client.data.repository.AppRepository
-import io.vless.client.data.repository.SettingsRepository
-import io.vless.client.ui.viewmodel.SharedHomeViewModel
 import io.vless.client.ui.viewmodel.SharedLoginViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -26,11 +21,6 @@ class SessionTest {
     @AfterEach
     fun stop() = backend.close()
 
-    private fun homeViewModel(repository: AppRepository): SharedHomeViewModel {
-        val settings = SettingsRepository(LinuxSettingsStorage())
-        return SharedHomeViewModel(repository, LinuxVpnService(repository, settings), settings)
-    }
-
     @Test
     fun `sign in shows the server's error, stores the session, and logout ends it`() = runBlocking {
         val repository = backend.repository()
@@ -47,19 +37,19 @@ class SessionTest {
         assertTrue(repository.isLoggedIn.value)
         assertNotNull(LinuxTokenStorage().getAccessToken())
 
-        homeViewModel(repository).logout()
+        TestApp(repository).viewModel.logout()
         assertFalse(repository.isLoggedIn.value)
         assertNull(LinuxTokenStorage().getAccessToken())
     }
 
     @Test
     fun `a stored session loads the account and notifications, and a rejected token ends it`() {
-        runBlocking { backend.repository().login(EMAIL, PASSWORD) }
+        backend.signIn()
 
         // As after a restart: a new repository and view model over the stored tokens
         val repository = backend.repository()
         assertTrue(repository.isLoggedIn.value)
-        val viewModel = homeViewModel(repository)
+        val viewModel = TestApp(repository).viewModel
         val account = eventually { viewModel.account.value }
         assertEquals(EMAIL, account.email)
         assertEquals("Premium", account.plan)

@@ -1,10 +1,15 @@
 import io.vless.client.core.LinuxDeviceInfoProvider
+import io.vless.client.core.LinuxSettingsStorage
 import io.vless.client.core.LinuxTokenStorage
+import io.vless.client.core.LinuxVpnService
 import io.vless.client.data.repository.AppRepository
+import io.vless.client.data.repository.SettingsRepository
+import io.vless.client.ui.viewmodel.SharedHomeViewModel
 import io.vless.client.utils.PortUtils
 import java.io.File
 import java.net.Socket
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 
 /**
  * Runs the backend stand-in (stubs/api_server.py) on a free port, with its own releases folder.
@@ -40,6 +45,8 @@ class TestBackend : AutoCloseable {
 
     fun repository() = AppRepository(LinuxTokenStorage(), LinuxDeviceInfoProvider(), url)
 
+    fun signIn() = runBlocking { repository().login(EMAIL, PASSWORD) }
+
     override fun close() {
         process?.destroy()
         process?.waitFor()
@@ -49,6 +56,15 @@ class TestBackend : AutoCloseable {
         const val EMAIL = "demo@example.com"
         const val PASSWORD = "demo12345"
     }
+}
+
+/**
+ * The settings, VPN service and home view model over [repository], wired as Main wires them.
+ */
+class TestApp(val repository: AppRepository) {
+    val settings = SettingsRepository(LinuxSettingsStorage())
+    val vpnService = LinuxVpnService(repository, settings)
+    val viewModel = SharedHomeViewModel(repository, vpnService, settings)
 }
 
 /**

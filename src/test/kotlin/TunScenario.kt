@@ -1,13 +1,6 @@
-import TestBackend.Companion.EMAIL
-import TestBackend.Companion.PASSWORD
-import io.vless.client.core.LinuxSettingsStorage
-import io.vless.client.core.LinuxVpnService
-import io.vless.client.data.repository.SettingsRepository
 import io.vless.client.ui.viewmodel.ConnectionState
-import io.vless.client.ui.viewmodel.SharedHomeViewModel
 import io.vless.client.utils.PortUtils
 import kotlin.system.exitProcess
-import kotlinx.coroutines.runBlocking
 
 private fun run(vararg command: String): String =
     ProcessBuilder(*command).redirectErrorStream(true).start().inputStream.bufferedReader().readText()
@@ -26,12 +19,10 @@ fun main(args: Array<String>) {
     System.setProperty("vless.tun.check.host", "127.0.0.1")
     System.setProperty("vless.tun.check.port", "$checkPort")
     TestBackend().use { backend ->
-        runBlocking { backend.repository().login(EMAIL, PASSWORD) }
-        val repository = backend.repository()
-        val settings = SettingsRepository(LinuxSettingsStorage())
-        val vpnService = LinuxVpnService(repository, settings)
-        val viewModel = SharedHomeViewModel(repository, vpnService, settings)
-        vpnService.setTunFallbackCallback { viewModel.fallbackToProxy() }
+        backend.signIn()
+        val app = TestApp(backend.repository())
+        val viewModel = app.viewModel
+        app.vpnService.setTunFallbackCallback { viewModel.fallbackToProxy() }
         viewModel.setTunModeEnabled(true)
         viewModel.connect()
 

@@ -1,10 +1,4 @@
-import TestBackend.Companion.EMAIL
-import TestBackend.Companion.PASSWORD
-import io.vless.client.core.LinuxSettingsStorage
-import io.vless.client.core.LinuxVpnService
-import io.vless.client.data.repository.SettingsRepository
 import io.vless.client.shared.update.UpdateInfo
-import io.vless.client.ui.viewmodel.SharedHomeViewModel
 import io.vless.client.ui.viewmodel.UpdateCheckStatus
 import io.vless.client.update.DesktopUpdateManager
 import io.vless.client.update.UpdateProgress
@@ -23,10 +17,8 @@ class UpdateTest {
         TestBackend().use { backend ->
             val arch = System.getProperty("os.arch")
             val release = File(backend.releases, "vless-client-1.1.0-linux-$arch.deb").apply { writeText("release 1.1.0") }
-            runBlocking { backend.repository().login(EMAIL, PASSWORD) }
-            val repository = backend.repository()
-            val settings = SettingsRepository(LinuxSettingsStorage())
-            val viewModel = SharedHomeViewModel(repository, LinuxVpnService(repository, settings), settings)
+            backend.signIn()
+            val viewModel = TestApp(backend.repository()).viewModel
 
             viewModel.checkUpdatesManual("linux", arch, "1.0.0")
             val info = eventually { viewModel.updateCheckStatus.value as? UpdateCheckStatus.UpdateAvailable }.info

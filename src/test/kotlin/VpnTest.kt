@@ -1,17 +1,12 @@
-import TestBackend.Companion.EMAIL
-import TestBackend.Companion.PASSWORD
 import com.sun.net.httpserver.HttpServer
 import io.vless.client.core.LinuxSettingsStorage
-import io.vless.client.core.LinuxVpnService
 import io.vless.client.data.repository.SettingsRepository
 import io.vless.client.ui.viewmodel.ConnectionState
-import io.vless.client.ui.viewmodel.SharedHomeViewModel
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URI
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -48,11 +43,9 @@ class VpnTest {
         installXrayStandIn()
         val web = startWebServer()
         TestBackend().use { backend ->
-            runBlocking { backend.repository().login(EMAIL, PASSWORD) }
-            val repository = backend.repository()
-            val settings = SettingsRepository(LinuxSettingsStorage())
-            val vpnService = LinuxVpnService(repository, settings)
-            val viewModel = SharedHomeViewModel(repository, vpnService, settings)
+            backend.signIn()
+            val app = TestApp(backend.repository())
+            val viewModel = app.viewModel
             // Never TUN mode on this machine's own network; the switch is saved for the next start
             viewModel.setTunModeEnabled(false)
             assertFalse(SettingsRepository(LinuxSettingsStorage()).getTunModeEnabled())
@@ -66,13 +59,13 @@ class VpnTest {
 
             viewModel.disconnect()
             eventually { viewModel.connectionState.value as? ConnectionState.Disconnected }
-            assertFalse(vpnService.isRunning())
+            assertFalse(app.vpnService.isRunning())
             eventually { closed(connected.socksPort) }
 
             // The exit path: cleanup() ends a running Xray
             viewModel.connect()
             val again = eventually { viewModel.connectionState.value as? ConnectionState.Connected }
-            vpnService.cleanup()
+            app.vpnService.cleanup()
             eventually { closed(again.socksPort) }
         }
         web.stop(0)

@@ -9,7 +9,6 @@ import java.io.FileOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -619,8 +618,8 @@ class LinuxVpnService(
     }
 
     private fun startXray(config: String, needsRoot: Boolean = false) {
-        // The old process is signalled and waited for, so the new one can bind the same ports.
-        xrayProcess?.let { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
+        // The old process is signalled but not waited for before the new one starts.
+        xrayProcess?.destroy()
 
         val configFile = File(appDir, "config.json")
         configFile.writeText(config)

@@ -26,7 +26,8 @@ class DesktopUpdateManager {
         var file: File? = null
         try {
             val digest = MessageDigest.getInstance("SHA-256")
-            file = download(info.downloadUrl, digest, onProgress)
+            file = File.createTempFile("vless-client-update-", "-" + info.downloadUrl.substringAfterLast('/'))
+            download(info.downloadUrl, file, digest, onProgress)
             onProgress(UpdateProgress.VerifyingHash)
             val actual = digest.digest().joinToString("") { "%02x".format(it) }
             if (!actual.equals(info.sha256, ignoreCase = true)) {
@@ -73,14 +74,13 @@ class DesktopUpdateManager {
         failure?.let { throw IOException(it) }
     }
 
-    private fun download(url: String, digest: MessageDigest, onProgress: (UpdateProgress) -> Unit): File {
+    private fun download(url: String, file: File, digest: MessageDigest, onProgress: (UpdateProgress) -> Unit) {
         val response = client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofInputStream())
         if (response.statusCode() != 200) {
             response.body().close()
             throw IOException("Не удалось загрузить обновление (HTTP ${response.statusCode()})")
         }
         val total = response.headers().firstValueAsLong("Content-Length").orElse(-1)
-        val file = File.createTempFile("vless-client-update-", "-" + url.substringAfterLast('/'))
         var done = 0L
         response.body().use { input ->
             file.outputStream().use { output ->
@@ -95,6 +95,5 @@ class DesktopUpdateManager {
                 }
             }
         }
-        return file
     }
 }
