@@ -70,4 +70,18 @@ class VpnTest {
         }
         web.stop(0)
     }
+
+    @Test
+    fun `without a working Xray the connection ends in an error`() {
+        val xray = File(System.getProperty("user.home"), ".vless-client/bin/xray")
+        xray.delete()
+        TestBackend().use { backend ->
+            backend.signIn()
+            val viewModel = TestApp(backend.repository()).viewModel
+            viewModel.setTunModeEnabled(false)
+            viewModel.connect()
+            val error = eventually(30_000) { viewModel.connectionState.value as? ConnectionState.Error }
+            assertEquals("Xray не запустился", error.message)
+        }
+    }
 }

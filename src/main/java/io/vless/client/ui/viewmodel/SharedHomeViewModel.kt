@@ -205,6 +205,6 @@ class SharedHomeViewModel(
 
     private companion object {
         const val SOCKS_BASE_PORT = 10808
-        const val CONNECT_TIMEOUT_MS = 30_000L
+        const val CONNECT_TIMEOUT_MS = 15_000L
     }
 }
