@@ -1,7 +1,5 @@
 package io.vless.client.ui.screens
 
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,11 +22,6 @@ fun PremiumAccountScreen(viewModel: SharedHomeViewModel, onBack: () -> Unit, onL
             Text("Тариф: ${it.plan}")
             Text("Действует до: ${it.expiresAt}")
         } ?: Text("Загрузка...", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Button(
-            onClick = onLogout,
-            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-        ) {
-            Text("Выйти из аккаунта")
-        }
+        LogoutButton(onLogout)
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
@@ -44,11 +43,6 @@ fun PremiumSettingsScreen(
         Text("Версия приложения: ${appVersion.ifEmpty { "—" }}")
         Button(onClick = checkUpdates) { Text("Проверить обновления") }
         OutlinedButton(onClick = onExportLogs) { Text("Экспорт логов") }
-        Button(
-            onClick = onLogout,
-            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-        ) {
-            Text("Выйти из аккаунта")
-        }
+        LogoutButton(onLogout)
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -37,4 +39,17 @@ internal fun ScreenScaffold(title: String, onBack: () -> Unit, content: @Composa
 @Composable
 internal fun LoadErrorText(error: String?) {
     if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
+}
+
+/**
+ * The red sign-out button of the Settings and Account screens.
+ */
+@Composable
+internal fun LogoutButton(onLogout: () -> Unit) {
+    Button(
+        onClick = onLogout,
+        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+    ) {
+        Text("Выйти из аккаунта")
+    }
 }
