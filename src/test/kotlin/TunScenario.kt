@@ -7,8 +7,9 @@ private fun run(vararg command: String): String =
 
 /**
  * Runs only inside a network namespace of its own (TunTest starts it there): connects with TUN
- * mode on, wired as Main wires it. "tun": the namespace has a default route; "no-route": none;
- * "unreachable": a default route, but the connectivity check finds nothing.
+ * mode on, wired as Main wires it. "tun" and "tun-slow-prompt": the namespace has a default route;
+ * "no-route": none; "unreachable": a default route, but the connectivity check finds nothing;
+ * "nft-refused": a default route, but the firewall rules can't be set.
  */
 fun main(args: Array<String>) {
     Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); exitProcess(1) }
@@ -26,7 +27,7 @@ fun main(args: Array<String>) {
         viewModel.setTunModeEnabled(true)
         viewModel.connect()
 
-        val connected = if (args[0] == "tun") {
+        val connected = if (args[0].startsWith("tun")) {
             eventually { run("nft", "list", "tables").takeIf { "vless_killswitch" in it && "vless_dns" in it } }
             check("0.0.0.0/1 dev xray0" in run("ip", "route")) { run("ip", "route") }
             // Past the connectivity check, TUN mode holds

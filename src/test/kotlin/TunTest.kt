@@ -22,9 +22,26 @@ class TunTest {
     private val defaultRoute = "ip link add v0 type veth peer name v1 && ip addr add 198.51.100.10/24 dev v0 && " +
         "ip link set v0 up && ip link set v1 up && ip route add default via 198.51.100.1 dev v0 &&"
 
+    /** Puts a command of this name, running the given shell lines, ahead of the others on PATH. */
+    private fun ahead(name: String, script: String): String {
+        val dir = File("target/ahead-$name").apply { mkdirs() }
+        File(dir, name).apply { writeText("#!/bin/sh\n$script\n") }.setExecutable(true)
+        return "PATH='${dir.absolutePath}':\$PATH"
+    }
+
     @Test
     fun `TUN mode brings up xray0, the kill switch and the DNS block, and disconnect removes them`() {
         runInNamespace("tun", defaultRoute)
+    }
+
+    @Test
+    fun `TUN mode comes up when the pkexec prompt is answered after 3 s`() {
+        runInNamespace("tun-slow-prompt", defaultRoute + " " + ahead("pkexec", "sleep 3; exec \"\$@\""))
+    }
+
+    @Test
+    fun `when the firewall rules can't be set TUN mode is undone and proxy mode takes over`() {
+        runInNamespace("nft-refused", defaultRoute + " " + ahead("nft", "echo 'Error: Operation not permitted' >&2; exit 1"))
     }
 
     @Test

@@ -26,7 +26,8 @@ class FileAntilog(private val logFile: File) : Antilog() {
     }
 
     override fun performLog(priority: LogLevel, tag: String?, throwable: Throwable?, message: String?) {
-        val timestamp = dateFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, and Napier logs from any thread
+        val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
         val safeTag = tag ?: "App"
         val safeMessage = LogSanitizer.sanitize(message) ?: ""
         

@@ -25,6 +25,9 @@ class LinuxVpnService(
 ) : CoreVpnService {
     @Volatile
     private var xrayProcess: Process? = null
+    // Set when Xray was started through pkexec: it then runs as root, out of the app's reach
+    @Volatile
+    private var xrayAsRoot = false
     private val scope = CoroutineScope(Dispatchers.IO)
     private val statsService = LinuxXrayStatsService()
 
@@ -58,7 +61,7 @@ class LinuxVpnService(
             try {
                 // Full cleanup including TUN devices and routes
                 cleanupTunHardening()
-                xrayProcess?.destroyForcibly()
+                stopXray(forcibly = true)
             } catch (e: Exception) {
                 // Ignore errors during shutdown
             }
@@ -134,6 +137,8 @@ class LinuxVpnService(
 
         // Step 4: Wait for SOCKS5 port
         val portReady = waitForPort(socksPort)
+        // Xray started through pkexec has read its config by now, or is given up on
+        if (enableTun) File(appDir, "config.json").delete()
         if (!portReady) {
             Napier.e("Xray failed to start on port $socksPort")
             // Removes any pinned routes. The exception then reaches the caller's catch, which
@@ -194,9 +199,8 @@ class LinuxVpnService(
             Napier.i("Stopping VPN...")
             cleanupTunHardening()
             statsService.stopPolling()
-            // Normal termination here; cleanup() and the shutdown hook use destroyForcibly
-            // instead.
-            xrayProcess?.destroy()
+            // Normal termination here; cleanup() and the shutdown hook stop it forcibly instead.
+            stopXray(forcibly = false)
             xrayProcess = null
             Napier.i("VPN stopped")
         } catch (e: Exception) {
@@ -214,7 +218,7 @@ class LinuxVpnService(
         }
         // 2. Stop Xray process
         try {
-            xrayProcess?.destroyForcibly()
+            stopXray(forcibly = true)
             xrayProcess = null
         } catch (e: Exception) {
             // ignore
@@ -310,12 +314,12 @@ class LinuxVpnService(
                 } else {
                     resolveToIp(address)
                 }
-                // runCommand does not throw on a nonzero exit, so an IP is recorded even when "ip
-                // route add" failed. Its deletion is still attempted later.
+                // The IP is recorded before "ip route add" runs, which throws on a nonzero exit, so
+                // its deletion is still attempted later even when the add failed.
                 if (ip != null && ip !in pinnedRouteIps) {
+                    pinnedRouteIps.add(ip)
                     // Add host route via physical gateway
                     runCommand(listOf("ip", "route", "add", "$ip/32", "via", gateway))
-                    pinnedRouteIps.add(ip)
                     Napier.d("Pinned route: $address -> $ip via $gateway")
                 }
             } catch (e: Exception) {
@@ -399,6 +403,8 @@ class LinuxVpnService(
             Napier.d("DNS Leak Prevention enabled")
         } catch (e: Exception) {
             Napier.w("Failed to enable DNS Leak Prevention: ${e.message}")
+            // TUN mode does not go on without it: startCore's catch falls back to proxy mode
+            throw e
         }
     }
 
@@ -487,6 +493,8 @@ class LinuxVpnService(
             Napier.d("Kill Switch enabled")
         } catch (e: Exception) {
             Napier.w("Failed to enable Kill Switch: ${e.message}")
+            // TUN mode does not go on without it: startCore's catch falls back to proxy mode
+            throw e
         }
     }
 
@@ -619,7 +627,7 @@ class LinuxVpnService(
 
     private fun startXray(config: String, needsRoot: Boolean = false) {
         // The old process is signalled but not waited for before the new one starts.
-        xrayProcess?.destroy()
+        stopXray(forcibly = false)
 
         val configFile = File(appDir, "config.json")
         configFile.writeText(config)
@@ -638,11 +646,13 @@ class LinuxVpnService(
         pb.environment()["XRAY_LOCATION_ASSET"] = appDir.absolutePath
 
         xrayProcess = pb.start()
+        xrayAsRoot = needsRoot
 
-        // The config exists on disk for about 2 s after launch. Xray has to have read it by then.
-        // A newer launch in that time rewrote the file, and its own timer deletes it.
+        // Without pkexec the config exists on disk for about 2 s after launch; Xray has read it by
+        // then. A newer launch in that time rewrote the file, and its own timer deletes it. Under
+        // pkexec Xray reads it only once the prompt is answered, so startCore deletes it instead.
         val launched = xrayProcess
-        Thread {
+        if (!needsRoot) Thread {
             Thread.sleep(2000)
             if (xrayProcess.let { it == null || it === launched }) configFile.delete()
         }.start()
@@ -659,6 +669,16 @@ class LinuxVpnService(
                 Napier.e("Xray Err: $line")
             }
         }
+    }
+
+    /**
+     * A root Xray can't be signalled by the app, so the signal goes through pkexec as well.
+     */
+    private fun stopXray(forcibly: Boolean) {
+        val process = xrayProcess?.takeIf { it.isAlive } ?: return
+        if (xrayAsRoot) {
+            runCommand(listOf("pkexec", "kill", if (forcibly) "-KILL" else "-TERM", process.pid().toString()))
+        } else if (forcibly) process.destroyForcibly() else process.destroy()
     }
 
     /**
@@ -705,6 +725,7 @@ class LinuxVpnService(
         if (code != 0) {
             Napier.w("Command failed ($code): ${command.joinToString(" ")}")
             Napier.w("Output: $output")
+            throw RuntimeException("Command failed ($code): ${command.first()}")
         }
     }
 
