@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
  * Function object for "Dismiss Update Dialog".
  */
 class DismissUpdateDialogAction(
-    private val showUpdateDialogDelegate: MutableState<Boolean>,
+    private val showUpdateDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        showUpdateDialogDelegate.value = false
+        showUpdateDialog.value = false
     }
 }

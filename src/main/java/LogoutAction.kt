@@ -7,13 +7,13 @@ import io.vless.client.data.repository.AppRepository
  */
 class LogoutAction(
     private val appRepository: AppRepository,
-    private val isLoggedInDelegate: MutableState<Boolean>,
-    private val currentScreenDelegate: MutableState<Screen>,
+    private val isLoggedIn: MutableState<Boolean>,
+    private val currentScreen: MutableState<Screen>,
 ) : () -> Unit {
     override fun invoke() {
         // Repository logout runs first, then login state clears and navigation returns to Home.
         appRepository.logout()
-        isLoggedInDelegate.value = false
-        currentScreenDelegate.value = Screen.Home
+        isLoggedIn.value = false
+        currentScreen.value = Screen.Home
     }
 }

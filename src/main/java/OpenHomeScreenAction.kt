@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
  * Function object for "Home Screen" navigation.
  */
 class OpenHomeScreenAction(
-    private val currentScreenDelegate: MutableState<Screen>,
+    private val currentScreen: MutableState<Screen>,
 ) : () -> Unit {
     /**
      * Sets Screen.Home, the same write as ShowHomeScreenAction and ResetToHomeScreenAction.
      */
     override fun invoke() {
-        currentScreenDelegate.value = Screen.Home
+        currentScreen.value = Screen.Home
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
  * Function object for "Open Notifications".
  */
 class OpenNotificationsAction(
-    private val currentScreenDelegate: MutableState<Screen>,
+    private val currentScreen: MutableState<Screen>,
 ) : () -> Unit {
     /**
      * Switches screens by writing the shared screen state, which Compose observes.
      */
     override fun invoke() {
-        currentScreenDelegate.value = Screen.Notifications
+        currentScreen.value = Screen.Notifications
     }
 }

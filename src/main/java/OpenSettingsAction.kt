@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
  * Function object for "Open Settings".
  */
 class OpenSettingsAction(
-    private val currentScreenDelegate: MutableState<Screen>,
+    private val currentScreen: MutableState<Screen>,
 ) : () -> Unit {
     /**
      * Switches screens by writing the shared screen state, which Compose observes.
      */
     override fun invoke() {
-        currentScreenDelegate.value = Screen.Settings
+        currentScreen.value = Screen.Settings
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
  * Function object for "Show Home Screen".
  */
 class ShowHomeScreenAction(
-    private val currentScreenDelegate: MutableState<Screen>,
+    private val currentScreen: MutableState<Screen>,
 ) : () -> Unit {
     /**
      * Sets Screen.Home, matching OpenHomeScreenAction and ResetToHomeScreenAction.
      */
     override fun invoke() {
-        currentScreenDelegate.value = Screen.Home
+        currentScreen.value = Screen.Home
     }
 }

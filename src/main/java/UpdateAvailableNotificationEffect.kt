@@ -10,17 +10,17 @@ import io.vless.client.shared.update.UpdateInfo
  */
 suspend fun handleUpdateAvailableNotification(
     trayState: TrayState,
-    updateInfoDelegate: State<UpdateInfo?>,
-    pendingUpdateInfoDelegate: MutableState<UpdateInfo?>,
-    showUpdateDialogDelegate: MutableState<Boolean>,
+    updateInfo: State<UpdateInfo?>,
+    pendingUpdateInfo: MutableState<UpdateInfo?>,
+    showUpdateDialog: MutableState<Boolean>,
 ) {
-    val currentInfo = updateInfoDelegate.value
+    val currentInfo = updateInfo.value
     // Null means no update, so neither the dialog nor a tray notification is triggered.
     if (currentInfo != null) {
-        pendingUpdateInfoDelegate.value = updateInfoDelegate.value
-        showUpdateDialogDelegate.value = true
+        pendingUpdateInfo.value = updateInfo.value
+        showUpdateDialog.value = true
 
-        val info = updateInfoDelegate.value!!
+        val info = updateInfo.value!!
         // The tray message names the version from the update info just stored for the dialog.
         trayState.sendNotification(
             Notification(

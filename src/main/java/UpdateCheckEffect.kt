@@ -12,22 +12,22 @@ import io.vless.client.ui.viewmodel.UpdateCheckStatus
 @Suppress("LongParameterList")
 suspend fun observeUpdateCheckStatus(
     viewModel: SharedHomeViewModel,
-    updateCheckStatusDelegate: State<UpdateCheckStatus?>,
-    pendingUpdateInfoDelegate: MutableState<UpdateInfo?>,
-    showUpdateDialogDelegate: MutableState<Boolean>,
-    showNoUpdateDialogDelegate: MutableState<Boolean>,
+    updateCheckStatus: State<UpdateCheckStatus?>,
+    pendingUpdateInfo: MutableState<UpdateInfo?>,
+    showUpdateDialog: MutableState<Boolean>,
+    showNoUpdateDialog: MutableState<Boolean>,
 ) {
     // Reads one snapshot of the status; null and unlisted statuses change nothing.
-    val status = updateCheckStatusDelegate.value
+    val status = updateCheckStatus.value
     when (status) {
         is UpdateCheckStatus.UpdateAvailable -> {
-            pendingUpdateInfoDelegate.value = status.info
-            showUpdateDialogDelegate.value = true
+            pendingUpdateInfo.value = status.info
+            showUpdateDialog.value = true
             // Each handled status is cleared through the view model once its dialog state is set.
             viewModel.resetUpdateCheckStatus()
         }
         is UpdateCheckStatus.NoUpdate -> {
-            showNoUpdateDialogDelegate.value = true
+            showNoUpdateDialog.value = true
             viewModel.resetUpdateCheckStatus()
         }
         is UpdateCheckStatus.Error -> {

@@ -37,11 +37,11 @@ internal fun UpdateConfirmButton(
                 updateManager.performUpdate(
                     info = pendingUpdateInfo.value!!,
                     onProgress = DownloadProgressListener(
-                        downloadProgressDelegate = downloadProgress,
-                        downloadStatusTextDelegate = downloadStatusText,
-                        downloadBytesTextDelegate = downloadBytesText,
-                        downloadErrorDelegate = downloadError,
-                        showDownloadProgressDialogDelegate = showDownloadProgressDialog,
+                        downloadProgress = downloadProgress,
+                        downloadStatusText = downloadStatusText,
+                        downloadBytesText = downloadBytesText,
+                        downloadError = downloadError,
+                        showDownloadProgressDialog = showDownloadProgressDialog,
                     ),
                 )
             }
