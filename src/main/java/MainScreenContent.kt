@@ -193,18 +193,13 @@ private class MainScreenContent(
             // Screen values not listed here render nothing below the dialogs.
             when (currentScreen.value) {
                 Screen.Home -> {
-                    val onConnect = { viewModel.connect() }
-                    val onDisconnect = { viewModel.disconnect() }
-                    val onOpenSettings = { currentScreen.value = Screen.Settings }
-                    val onOpenNotifications = { currentScreen.value = Screen.Notifications }
-                    val onOpenAccount = { currentScreen.value = Screen.Account }
                     PremiumHomeScreen(
                         viewModel = viewModel,
-                        onConnect = onConnect,
-                        onDisconnect = onDisconnect,
-                        onOpenSettings = onOpenSettings,
-                        onOpenNotifications = onOpenNotifications,
-                        onOpenAccount = onOpenAccount,
+                        onConnect = { viewModel.connect() },
+                        onDisconnect = { viewModel.disconnect() },
+                        onOpenSettings = { currentScreen.value = Screen.Settings },
+                        onOpenNotifications = { currentScreen.value = Screen.Notifications },
+                        onOpenAccount = { currentScreen.value = Screen.Account },
                         onOpenSupport = {}
                     )
                 }

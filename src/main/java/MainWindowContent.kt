@@ -43,10 +43,6 @@ class MainWindowContent(
         }
         // Starts on Home and is kept only for the life of this composition.
         var currentScreen by remember { mutableStateOf(Screen.Home) }
-        var isDarkTheme by remember { mutableStateOf(true) }
-        val onExportLogs = {
-            exportLogs(logFile)
-        }
 
         XAndroidAppTheme {
             mainAppContent(
@@ -54,7 +50,7 @@ class MainWindowContent(
                 viewModel = viewModel,
                 currentScreen = currentScreen,
                 onScreenChange = { currentScreen = it },
-                onExportLogs = onExportLogs,
+                onExportLogs = { exportLogs(logFile) },
                 isLoggedIn = isLoggedIn,
                 onLoggedInChange = { isLoggedIn = it },
                 trayState = trayState,

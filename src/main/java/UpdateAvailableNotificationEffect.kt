@@ -17,15 +17,14 @@ suspend fun handleUpdateAvailableNotification(
     val currentInfo = updateInfo.value
     // Null means no update, so neither the dialog nor a tray notification is triggered.
     if (currentInfo != null) {
-        pendingUpdateInfo.value = updateInfo.value
+        pendingUpdateInfo.value = currentInfo
         showUpdateDialog.value = true
 
-        val info = updateInfo.value!!
         // The tray message names the version from the update info just stored for the dialog.
         trayState.sendNotification(
             Notification(
                 title = "Update Available",
-                message = "New version ${info.latestVersion} is available.",
+                message = "New version ${currentInfo.latestVersion} is available.",
                 type = Notification.Type.Info
             )
         )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 class LinuxXrayStatsService {
     private val delegate = XrayStatsService("127.0.0.1", 10085)
-    val stats: StateFlow<io.vless.client.core.TrafficStats> = delegate.stats
+    val stats: StateFlow<TrafficStats> = delegate.stats
 
     fun startPolling(intervalMs: Long = 1000, email: String? = null) = delegate.startPolling(intervalMs, email)
     fun stopPolling() = delegate.stopPolling()
