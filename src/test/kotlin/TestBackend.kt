@@ -65,6 +65,10 @@ class TestApp(val repository: AppRepository) {
     val settings = SettingsRepository(LinuxSettingsStorage())
     val vpnService = LinuxVpnService(repository, settings)
     val viewModel = SharedHomeViewModel(repository, vpnService, settings)
+
+    init {
+        vpnService.setTunFallbackCallback { viewModel.fallbackToProxy() }
+    }
 }
 
 /**

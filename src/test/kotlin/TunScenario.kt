@@ -21,9 +21,7 @@ fun main(args: Array<String>) {
     System.setProperty("vless.tun.check.port", "$checkPort")
     TestBackend().use { backend ->
         backend.signIn()
-        val app = TestApp(backend.repository())
-        val viewModel = app.viewModel
-        app.vpnService.setTunFallbackCallback { viewModel.fallbackToProxy() }
+        val viewModel = TestApp(backend.repository()).viewModel
         viewModel.setTunModeEnabled(true)
         viewModel.connect()
 
